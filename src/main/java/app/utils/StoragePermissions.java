@@ -1,0 +1,123 @@
+package app.utils;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.content.a_2;
+
+import in.welroZa.wallepop.R;
+
+import app.collections.i_2;
+import m3.e_2;
+
+public final class StoragePermissions {
+
+    public static final StoragePermissions INSTANCE = new StoragePermissions();
+
+    public interface PermissionListener {
+
+        void onDenied();
+
+        void onGranted();
+    }
+
+    private StoragePermissions() {
+    }
+
+    /**
+     * Below API 23 onGranted is called at once. Otherwise onGranted is also immediate when nothing
+     * is missing, and a missing permission leaves the outcome to the callback passed to the
+     * request.
+     */
+    public final void requestStoragePermission(Context context, PermissionListener permissionListener) {
+
+        i_2.e(context, "context");
+        i_2.e(permissionListener, "permissionListener");
+
+        if (Build.VERSION.SDK_INT >= 23) {
+
+            // API 33 and up checks READ_MEDIA_IMAGES, earlier versions check
+            // READ_EXTERNAL_STORAGE. A result of 0 counts as granted.
+            int permission_write_storage = a_2.a(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
+            // Starting at 0 means notifications never block the grant unless they are actually
+            // checked.
+            int permission_write_post_not = 0;
+
+            // The notification permission is only checked once media access is granted.
+            if (permission_write_storage == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                permission_write_post_not = a_2.a(context, Manifest.permission.POST_NOTIFICATIONS);
+            }
+
+            boolean hasPermissionGranted = true;
+            if (permission_write_storage != 0)
+            {
+                hasPermissionGranted = false;
+            }
+
+            if(permission_write_post_not != 0){
+                hasPermissionGranted = false;
+            }
+
+            if (!hasPermissionGranted) {
+                 context.getString(R.string.write_storage_permission_message);
+                 e_2.b_2 builder;
+
+                // On API 33 and up, notifications are requested together with media access. Older
+                // versions ask for storage read only.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+
+                builder =  e_2.k(context)
+                        .e(new MediaPermissionCallback(permissionListener))
+                        .c(R.string.reject_permission_message_setting)
+                        .f(
+                        Manifest.permission.READ_MEDIA_IMAGES,
+                        Manifest.permission.POST_NOTIFICATIONS,
+                        Manifest.permission.READ_EXTERNAL_STORAGE);
+                }
+                else{
+
+                    builder =  e_2.k(context)
+                            .e(new StoragePermissionCallback(permissionListener))
+                            .c(R.string.reject_permission_message_setting)
+                            .f(Manifest.permission.READ_EXTERNAL_STORAGE);
+                }
+
+                // The request is started only when at least one checked permission was not
+                // granted.
+                builder.g();
+
+            } else {
+                permissionListener.onGranted();
+            }
+        } else {
+            permissionListener.onGranted();
+        }
+    }
+
+    public final boolean isRationaleRequired(Context context) {
+        return false;
+    }
+
+    /**
+     * Checks media or storage access only, not notifications. A null context counts as not granted
+     * on API 23 and up, and below 23 the result is always true.
+     */
+    public final boolean hasStoragePermission(Context context) {
+
+        boolean hasPermissionGranted = true;
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (context == null || a_2.a(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
+            {
+                hasPermissionGranted = false;
+            }
+        }
+
+        if(!hasPermissionGranted){
+            Log.d("Permission not granted",":-->Storage");
+        }
+
+        return hasPermissionGranted;
+    }
+}

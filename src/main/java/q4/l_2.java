@@ -1,0 +1,43 @@
+package q4;
+
+import app.collections.i_2;
+
+abstract class l_2 extends k_2 {
+    
+    
+    /**
+     * Null-safe: a null text equals only a null other.
+     */
+    public static boolean c(String text, String other, boolean ignoreCase) {
+        if (text == null) {
+            return other == null;
+        }
+        return !ignoreCase ? text.equals(other) : text.equalsIgnoreCase(other);
+    }
+
+
+
+    public static final boolean d( String text,  int offset, String other, int otherOffset, int length,  boolean ignoreCase) {
+        i_2.e(text, "<this>");
+        i_2.e(other, "other");
+        return !ignoreCase ? text.regionMatches(offset, other, otherOffset, length) : text.regionMatches(ignoreCase, offset, other, otherOffset, length);
+    }
+
+    public static final boolean e( String text,  String prefix,  boolean ignoreCase) {
+        i_2.e(text, "<this>");
+        i_2.e(prefix, "prefix");
+        if (!ignoreCase) {
+            return text.startsWith(prefix);
+        }
+        // When the prefix is longer than the text, regionMatches returns false.
+        return d(text, 0, prefix, 0, prefix.length(), ignoreCase);
+    }
+
+  
+    public static boolean f(String text, String prefix, boolean ignoreCase, int mask, Object marker) {
+        // Bit 2 of mask forces a case-sensitive match. The marker argument is unused.
+        return e(text, prefix, (mask & 2) != 0 ? false : ignoreCase);
+    }
+
+
+}
