@@ -2,7 +2,7 @@ package app.gallery
 
 import android.content.ContentValues
 import android.content.Context
-import app.model.GalleryImage
+import model.GalleryImage
 import app.utils.AppLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,16 +25,16 @@ object GalleryDatabase {
                             if (cursor.moveToFirst()) {
                                 do {
                                     val galleryDmodel = GalleryImage()
-                                    galleryDmodel.id = cursor.getInt(cursor.getColumnIndex("id"))
-                                    galleryDmodel.imagePath = cursor.getString(cursor.getColumnIndex("imagePath"))
-                                    galleryDmodel.frameName = cursor.getString(cursor.getColumnIndex("frameName"))
-                                    galleryDmodel.lastModifiedDate = cursor.getString(cursor.getColumnIndex("lastModifiedDate"))
+                                    galleryDmodel.id = cursor.getLong(cursor.getColumnIndex("id"))
+                                    galleryDmodel.path = cursor.getString(cursor.getColumnIndex("imagePath"))
+                                    galleryDmodel.imageUrl = cursor.getString(cursor.getColumnIndex("frameName"))
+                                    galleryDmodel.lastModified = cursor.getString(cursor.getColumnIndex("lastModifiedDate"))
                                     // Flag columns hold 0 or 1, and any non-zero value reads as
                                     // true.
-                                    galleryDmodel.isSelectedToDisplay = cursor.getInt(cursor.getColumnIndex("isSelectedToDisplay")) != 0
-                                    galleryDmodel.isAnimatedGallery = cursor.getInt(cursor.getColumnIndex("isAnimatedGallery")) != 0
-                                    galleryDmodel.isHomeWallpaper = cursor.getInt(cursor.getColumnIndex("isHomeWallpaper")) != 0
-                                    galleryDmodel.isLockWallpaper = cursor.getInt(cursor.getColumnIndex("isLockWallpaper")) != 0
+                                    galleryDmodel.isSelected = cursor.getInt(cursor.getColumnIndex("isSelectedToDisplay")) != 0
+                                    galleryDmodel.isGallerySelected = cursor.getInt(cursor.getColumnIndex("isAnimatedGallery")) != 0
+                                    galleryDmodel.isWallpaperSelected = cursor.getInt(cursor.getColumnIndex("isHomeWallpaper")) != 0
+                                    galleryDmodel.isLockScreenSelected = cursor.getInt(cursor.getColumnIndex("isLockWallpaper")) != 0
                                     arrayList.add(galleryDmodel)
                                 } while (cursor!!.moveToNext())
                             }
@@ -82,8 +82,8 @@ object GalleryDatabase {
                     try {
                         for (galleryDBModel in data) {
                             val contentValues = ContentValues().apply {
-                                put("imagePath", galleryDBModel.imagePath)
-                                put("lastModifiedDate", galleryDBModel.lastModifiedDate)
+                                put("imagePath", galleryDBModel.path)
+                                put("lastModifiedDate", galleryDBModel.lastModified)
                             }
                             dBToWrite!!.insert("tablecallGallery", null, contentValues)
 
@@ -128,12 +128,12 @@ object GalleryDatabase {
                 var response = false
                 try {
                     var values = ContentValues().apply {
-                        put("isAnimatedGallery", if (galleryImage.isAnimatedGallery) 1 else 0)
-                        put("isLockWallpaper", if (galleryImage.isLockWallpaper) 1 else 0)
-                        put("isHomeWallpaper", if (galleryImage.isHomeWallpaper) 1 else 0)
-                        put("isSelectedToDisplay", if (galleryImage.isSelectedToDisplay) 1 else 0)
-                        put("frameName", galleryImage.frameName)
-                        put("imagePath", galleryImage.imagePath)
+                        put("isAnimatedGallery", if (galleryImage.isGallerySelected) 1 else 0)
+                        put("isLockWallpaper", if (galleryImage.isLockScreenSelected) 1 else 0)
+                        put("isHomeWallpaper", if (galleryImage.isWallpaperSelected) 1 else 0)
+                        put("isSelectedToDisplay", if (galleryImage.isSelected) 1 else 0)
+                        put("frameName", galleryImage.imageUrl)
+                        put("imagePath", galleryImage.path)
                     }
                     // The row is matched by id, and only the listed columns change.
                     dBToWrite!!.update("tablecallGallery", values, "id=?", arrayOf("" + galleryImage.id))

@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object MainLooperHandler  {
     @Volatile
@@ -12,7 +14,7 @@ object MainLooperHandler  {
    val main: HandlerDispatcher? = try {
         // If the main-looper handler cannot be built, the exception is swallowed and main stays
         // null.
-        HandlerContext(createHandler(Looper.getMainLooper(), true))
+        createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher()
     } catch (e: Throwable) {
         null
     }

@@ -16,24 +16,24 @@ public final class AppLogger {
     private AppLogger() {
     }
 
-    public final void debug(String msg) {
+    public static void debug(String msg) {
         i_2.e(msg, "msg");
         Log.d(TAG, "-->> " + msg);
     }
 
-    public final void debugWithClass(String msg, Class<?> aClass) {
+    public static void debugWithClass(String msg, Class<?> aClass) {
         i_2.e(msg, "msg");
         i_2.e(aClass, "aClass");
         Log.d(TAG, "-->> " + aClass.getSimpleName() + " : " + msg);
     }
 
-    public final void errorWithClass(String msg, Class<?> aClass) {
+    public static void errorWithClass(String msg, Class<?> aClass) {
         i_2.e(msg, "msg");
         i_2.e(aClass, "aClass");
         Log.e(TAG, "-->> " + aClass.getSimpleName() + " : " + msg);
     }
 
-    public final void logException(Throwable throwable) {
+    public static void logException(Throwable throwable) {
         i_2.e(throwable, "e");
 
         // The wrapper puts this call site on top of the printed trace and keeps the original as

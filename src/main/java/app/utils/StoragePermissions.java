@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import in.welroZa.wallepop.R;
 
@@ -31,7 +31,7 @@ public final class StoragePermissions {
      * is missing, and a missing permission leaves the outcome to the callback passed to the
      * request.
      */
-    public final void requestStoragePermission(Context context, PermissionListener permissionListener) {
+    public static void requestStoragePermission(Context context, PermissionListener permissionListener) {
 
         i_2.e(context, "context");
         i_2.e(permissionListener, "permissionListener");
@@ -40,14 +40,14 @@ public final class StoragePermissions {
 
             // API 33 and up checks READ_MEDIA_IMAGES, earlier versions check
             // READ_EXTERNAL_STORAGE. A result of 0 counts as granted.
-            int permission_write_storage = a_2.a(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
+            int permission_write_storage = ContextCompat.checkSelfPermission(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
             // Starting at 0 means notifications never block the grant unless they are actually
             // checked.
             int permission_write_post_not = 0;
 
             // The notification permission is only checked once media access is granted.
             if (permission_write_storage == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                permission_write_post_not = a_2.a(context, Manifest.permission.POST_NOTIFICATIONS);
+                permission_write_post_not = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
             }
 
             boolean hasPermissionGranted = true;
@@ -104,11 +104,11 @@ public final class StoragePermissions {
      * Checks media or storage access only, not notifications. A null context counts as not granted
      * on API 23 and up, and below 23 the result is always true.
      */
-    public final boolean hasStoragePermission(Context context) {
+    public static boolean hasStoragePermission(Context context) {
 
         boolean hasPermissionGranted = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            if (context == null || a_2.a(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
+            if (context == null || ContextCompat.checkSelfPermission(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
             {
                 hasPermissionGranted = false;
             }

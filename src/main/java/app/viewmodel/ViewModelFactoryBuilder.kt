@@ -1,7 +1,8 @@
 package app.viewmodel
 
-import androidx.lifecycle.h0_2
-import j4.l_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 import kotlin.reflect.KClass
 
 /**
@@ -11,14 +12,14 @@ import kotlin.reflect.KClass
 class ViewModelFactoryBuilder {
     private val initializers = mutableListOf<InitializerEntry>()
 
-    fun addInitializer(clazz: KClass<*>, initializer: l_2) {
+    fun addInitializer(clazz: KClass<*>, initializer: CreationExtras.() -> ViewModel) {
         val entry = InitializerEntry(
-            i4.a_2.a(clazz), initializer
+            clazz.java, initializer
         )
         initializers.add(entry)
     }
 
-    fun build(): h0_2.b_2 {
+    fun build(): ViewModelProvider.Factory {
         return InitializerFactory(*initializers.toTypedArray())
     }
 }

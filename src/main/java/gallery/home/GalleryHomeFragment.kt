@@ -19,8 +19,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
-import gallery.model.GalleryImage
-import gallery.model.GallerySetting
+import model.GalleryImage
+import model.GallerySetting
 import `in`.welroZa.wallepop.R
 import `in`.welroZa.wallepop.my_views.ActivityAfterUnlock
 import java.io.File
@@ -57,8 +57,8 @@ class GalleryHomeFragment : Fragment() {
                 .into(blurryImageView)
             if (fragmentContext is ActivityAfterUnlock) {
                 val activity = fragmentContext as ActivityAfterUnlock
-                Blurry.with(activity).radius(10).sampling(gallerySetting.sampling).from(bitmap)
-                    .into(activity.mainScreenBackground)
+                Blurry.with(activity).radius(10).sampling(gallerySetting.getBlurScale()).from(bitmap)
+                    .into(activity.backgroundImage)
             }
             // A color of 0 counts as unset, so the palette is extracted asynchronously. Any other
             // value is applied to the bars directly.
@@ -103,7 +103,7 @@ class GalleryHomeFragment : Fragment() {
             }
             if (galleryItem != null) {
                 galleryImageView?.visibility = View.VISIBLE
-                AppUtils.loadImageResource(frameImageView, galleryItem?.url, fragmentContext)
+                AppUtils.loadImageResource(frameImageView, galleryItem?.imageUrl, fragmentContext)
                 // String concatenation turns a null path into the text "null", so the existence
                 // check fails instead of throwing.
                 val imageFile = File("" + galleryItem?.path)
@@ -150,13 +150,13 @@ class GalleryHomeFragment : Fragment() {
                     fragment.window!!.statusBarColor = vibrant.rgb
                     val activity = fragment.fragmentContext
                     if (activity is ActivityAfterUnlock) {
-                        val adapter = activity.adapter
+                        val adapter = activity.galleryAdapter
                         // Copies the color to the first adapter item whose path matches, ignoring
                         // case, so the list holds it for later display.
                         for (galleryImage in adapter!!.items) {
                             if (galleryImage.path.equals(fragment.galleryItem?.path, ignoreCase = true)) {
                                 galleryImage.color = vibrant.rgb
-                                activity.adapter!!.notifyDataSetChanged()
+                                activity.galleryAdapter!!.notifyDataSetChanged()
                                 AppLogger.debugWithClass("Color Set " + fragment.galleryItem?.id + " " + fragment.galleryItem?.color, GalleryHomeFragment::class.java)
                                 break
                             }

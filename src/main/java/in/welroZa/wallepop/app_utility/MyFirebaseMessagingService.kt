@@ -14,7 +14,7 @@ import app.utils.AppUtils
 import app.utils.WallpaperItem
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import d3.d_2
+import com.google.gson.Gson
 import `in`.welroZa.wallepop.R
 import `in`.welroZa.wallepop.my_views.ActivityMainGallery
 
@@ -27,15 +27,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         try {
             var item: WallpaperItem? = null
             if (remoteMessage.data.isNotEmpty()) {
-                // The data map goes through d_2 r and then h to become a WallpaperItem; an empty
+                // The data map goes through Gson toJson and then fromJson to become a WallpaperItem; an empty
                 // map leaves item null and nothing is shown.
-                item = d_2().h(d_2().r(remoteMessage.data), WallpaperItem::class.java) as WallpaperItem
+                item = Gson().fromJson(Gson().toJson(remoteMessage.data), WallpaperItem::class.java) as WallpaperItem
             }
 
             remoteMessage.notification
             if (item != null) {
                 AppLogger.errorWithClass(
-                    "Notification : " + d_2().r(item),
+                    "Notification : " + Gson().toJson(item),
                     MyFirebaseMessagingService::class.java
                 )
                 showNotification(item)

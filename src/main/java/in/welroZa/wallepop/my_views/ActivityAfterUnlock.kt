@@ -18,8 +18,8 @@ import app.gallery.GalleryDatabase
 import app.gallery.PreferenceDataBase
 import model.GalleryImage
 import model.GallerySetting
-import options.IntervalOptions
-import adapters.GalleryPagerAdapter
+import app.options.IntervalOptions
+import app.adapters.GalleryPagerAdapter
 import app.utils.AppLogger
 import app.utils.AppUtils
 import app.utils.StoragePermissions
@@ -85,7 +85,7 @@ class ActivityAfterUnlock : AppCompatActivity() {
                 flags = (Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ScreenOnOffWallPaperChangeService.startInBackground(context)
+                ScreenOnOffWallPaperChangeService.startInBackground(context, intent)
             } else {
                 context.startActivity(intent)
             }
@@ -214,8 +214,8 @@ class ActivityAfterUnlock : AppCompatActivity() {
             }
             // Only enabled images are shown. The "Random" sort order shuffles this copy and leaves
             // the stored order unchanged.
-            val list = images.filter { it.isEnabled }.toMutableList()
-            if (gallerySetting.sortOrder.equals("Random", ignoreCase = true)) {
+            val list = images.filter { it.isGallerySelected }.toMutableList()
+            if (gallerySetting.displayOrder.equals("Random", ignoreCase = true)) {
                 list.shuffle()
             }
 
@@ -242,7 +242,7 @@ class ActivityAfterUnlock : AppCompatActivity() {
             // Unknown or missing labels fall back to index 0. Index 0 applies one random
             // transformer, index 1 applies a new random one on every scroll-state change, and any
             // other index is used as the transformer index itself.
-            var selectedIndex = IntervalOptions.intervals.indexOfFirst { it.equals(gallerySetting.intervalLabel, ignoreCase = true) }
+            var selectedIndex = IntervalOptions.animationNames().indexOfFirst { it.equals(gallerySetting.animationName, ignoreCase = true) }
             if(selectedIndex<0)selectedIndex=0
 
             // The old listener is removed so that calling this again does not stack listeners.
@@ -256,7 +256,7 @@ class ActivityAfterUnlock : AppCompatActivity() {
                 0 -> {
                     AppUtils.setPageTransformer(
                         context,
-                        AppUtils.randomTransformerIndex, pager
+                        AppUtils.randomTransformerIndex(), pager
                     )
                 }
                 1 -> {
@@ -275,7 +275,7 @@ class ActivityAfterUnlock : AppCompatActivity() {
                         override fun onPageScrollStateChanged(state: Int) {
                             AppUtils.setPageTransformer(
                                 context,
-                                AppUtils.randomTransformerIndex, pager
+                                AppUtils.randomTransformerIndex(), pager
                             )
                         }
                     }
@@ -297,7 +297,7 @@ class ActivityAfterUnlock : AppCompatActivity() {
             pager.setStopScrollWhenTouch(true)
             // The interval is stored in seconds and the pager expects milliseconds, so 30 becomes
             // 30000.
-            pager.setInterval(gallerySetting.intervalSeconds.times(1000))
+            pager.setInterval(gallerySetting.animationDuration.times(1000))
             pager.adapter = galleryAdapter
             pager.startAutoScroll()
             progressBar.visibility = View.GONE
@@ -362,7 +362,7 @@ class ActivityAfterUnlock : AppCompatActivity() {
             adView.pause()
         }
         // Closes the main gallery if it is open, so it is not left behind this screen.
-        ActivityMainGallery.getActivity()?.finish()
+        ActivityMainGallery.getInstance()?.finish()
         // Closes this screen when the service reports a non-zero last call state.
         if(ScreenOnOffWallPaperChangeService.getInstance()!=null && ScreenOnOffWallPaperChangeService.getLastCallState()!=0){
             this.onBackPressed()

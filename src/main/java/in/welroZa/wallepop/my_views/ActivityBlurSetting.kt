@@ -14,7 +14,7 @@ import app.utils.AppUtils
 import `in`.welroZa.wallepop.R
 import `in`.welroZa.wallepop.services.ScreenOnOffWallPaperChangeService
 import jp.wasabeef.blurry.Blurry
-import models.GallerySetting
+import model.GallerySetting
 
 class ActivityBlurSetting : AppCompatActivity() {
     private val context: Context = this
@@ -70,9 +70,7 @@ class ActivityBlurSetting : AppCompatActivity() {
         Blurry.with(context)
             .radius(10)
             .sampling(sample)
-            .async {
-                showBlurredImage(it)
-            }
+            .async()
             .from(original)
             .into(mBlurryImageView)
     }

@@ -204,8 +204,8 @@ class ActivityDeviceImages : AppCompatActivity() {
                 //Main
                 run {
                     // The wallpaper timer is stopped before the stored images are wiped.
-                    if (ScreenOnOffWallPaperChangeService.instance != null)
-                        ScreenOnOffWallPaperChangeService.instance
+                    if (ScreenOnOffWallPaperChangeService.getInstance() != null)
+                        ScreenOnOffWallPaperChangeService.getInstance()
                                 ?.stopWallpaperTimer()
                     act.resetScope()
                     act.scope.launch {
@@ -445,8 +445,8 @@ class ActivityDeviceImages : AppCompatActivity() {
      */
     override fun onBackPressed() {
         ScreenOnOffWallPaperChangeService.startInBackground(getActivityContext())
-        if (ScreenOnOffWallPaperChangeService.instance != null)
-            ScreenOnOffWallPaperChangeService.instance?.stopWallpaperTimer()
+        if (ScreenOnOffWallPaperChangeService.getInstance() != null)
+            ScreenOnOffWallPaperChangeService.getInstance()?.stopWallpaperTimer()
         finish()
         AppUtils.applyExitAnimation(getActivityContext())
         super.onBackPressed()
@@ -479,8 +479,8 @@ class ActivityDeviceImages : AppCompatActivity() {
      * The wallpaper timer stays stopped while this screen is visible.
      */
     override fun onResume() {
-        if (ScreenOnOffWallPaperChangeService.instance != null)
-            ScreenOnOffWallPaperChangeService.instance?.stopWallpaperTimer()
+        if (ScreenOnOffWallPaperChangeService.getInstance() != null)
+            ScreenOnOffWallPaperChangeService.getInstance()?.stopWallpaperTimer()
         super.onResume()
     }
 }

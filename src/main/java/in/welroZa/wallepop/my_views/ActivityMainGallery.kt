@@ -44,9 +44,9 @@ import `in`.welroZa.wallepop.services.ScreenOnOffWallPaperChangeService
 import app.adapters.GalleryPagerAdapter
 import app.gallery.GalleryDatabase
 import app.gallery.PreferenceDataBase
-import app.models.GalleryImage
-import app.models.GallerySetting
-import app.settings.IntervalOptions
+import model.GalleryImage
+import model.GallerySetting
+import app.options.IntervalOptions
 import app.utils.AppLogger
 import app.utils.AppUtils
 import app.utils.StoragePermissions
@@ -208,7 +208,7 @@ class ActivityMainGallery : AppCompatActivity() {
             }
 
             val animationName = gallerySetting.animationName
-            val animationOptions = IntervalOptions.options
+            val animationOptions = IntervalOptions.animationNames()
             // The setting name is matched case-insensitively. An unknown name gives -1, which
             // falls back to option 0.
             var position = animationOptions.indexOfFirst { it.equals(animationName, true) }
@@ -534,7 +534,7 @@ class ActivityMainGallery : AppCompatActivity() {
                     // A file that is gone from disk has its database record removed. The row stays
                     // in the list until the next load.
                     if (imageFile.exists()) {
-                        AppUtils.loadFullScreen(context, imageFile, holder.thumbnail)
+                        AppUtils.loadImageFile(context, imageFile, holder.thumbnail)
                     } else {
                         resetScope()
                         scope.launch {
@@ -684,7 +684,7 @@ class ActivityMainGallery : AppCompatActivity() {
         // On first run, a default GallerySetting is stored so later reads never return null.
         if (preferenceDataBase.getGallerySetting() == null) {
             gallerySetting = GallerySetting()
-            preferenceDataBase.setGallerySetting(gallerySetting)
+            preferenceDataBase.saveGallerySetting(gallerySetting)
         } else {
             gallerySetting = preferenceDataBase.getGallerySetting()!!
         }

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import app.gallery.PreferenceDataBase
 import app.options.IntervalOptions
-import app.settings.GallerySetting
+import model.GallerySetting
 import app.utils.AppLogger
 import app.utils.AppUtils
 import `in`.welroZa.wallepop.R
@@ -293,7 +293,7 @@ class ActivitySetting : AppCompatActivity() {
         setResult(12)
         // When no ActivityMainGallery instance is registered, a new one is started so that going
         // back still lands on the gallery.
-        if (ActivityMainGallery.instance == null) {
+        if (ActivityMainGallery.getInstance() == null) {
             val intent = Intent(context, ActivityMainGallery::class.java)
             startActivity(intent)
         }
@@ -313,11 +313,11 @@ class ActivitySetting : AppCompatActivity() {
 
         // On first run nothing is stored yet, so a default GallerySetting is created and saved at
         // once. Later screens can then load a non-null setting.
-        if (preferenceDataBase.loadGallerySetting() == null) {
+        if (preferenceDataBase.getGallerySetting() == null) {
             gallerySetting = GallerySetting()
             preferenceDataBase.saveGallerySetting(gallerySetting)
         } else {
-            gallerySetting = preferenceDataBase.loadGallerySetting()!!
+            gallerySetting = preferenceDataBase.getGallerySetting()!!
         }
         // The switch listeners are attached before refreshSettings sets isChecked. A stored value
         // that differs from the layout's initial state fires the listener, which saves the setting
@@ -339,8 +339,8 @@ class ActivitySetting : AppCompatActivity() {
         super.onResume()
         // While this screen is visible the running service keeps going, but its wallpaper timer is
         // stopped.
-        if (ScreenOnOffWallPaperChangeService.instance != null) {
-            ScreenOnOffWallPaperChangeService.instance?.stopWallpaperTimer()
+        if (ScreenOnOffWallPaperChangeService.getInstance() != null) {
+            ScreenOnOffWallPaperChangeService.getInstance()?.stopWallpaperTimer()
         }
 
     }

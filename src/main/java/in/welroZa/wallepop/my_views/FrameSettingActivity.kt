@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.gallery.GalleryDatabase
 import models.FrameCatalog
-import models.GalleryImage
+import model.GalleryImage
 import app.utils.AppLogger
 import app.utils.AppUtils
 import app.utils.StoragePermissions
@@ -273,7 +273,7 @@ class FrameSettingActivity : AppCompatActivity() {
             val item = items[position]
 
             // A null filePath is interpolated as the text "null".
-            val resolvedFile = File("${item.filePath}")
+            val resolvedFile = File("${item.path}")
 
             AppUtils.loadImageFile(context,resolvedFile,holder.selectedImageView)
 

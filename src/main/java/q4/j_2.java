@@ -1,0 +1,4 @@
+package q4;
+
+abstract class j_2 {
+}

@@ -1,0 +1,4 @@
+package q4;
+
+abstract class o_2 extends m_2 {
+}
