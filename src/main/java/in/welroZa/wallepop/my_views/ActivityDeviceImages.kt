@@ -261,7 +261,7 @@ class ActivityDeviceImages : AppCompatActivity() {
             deviceImages.addAll(GalleryDatabase.loadAll(getActivityContext()))
             var imagePathList: List<String> = queryDevicePhotoPaths()
             this@ActivityDeviceImages.galleryImages.clear()
-            this@ActivityDeviceImages.imageAdapter?.notifyDataSetChanged()
+            withContext(Dispatchers.Main) { this@ActivityDeviceImages.imageAdapter?.notifyDataSetChanged() }
             for (imagePath: String in imagePathList) {
                 var galleryImage = GalleryImage()
                 galleryImage.path = "" + imagePath
