@@ -50,8 +50,8 @@ fun storeImages(vararg files: File): List<GalleryImage> = runBlocking {
 fun storedImages(): List<GalleryImage> = runBlocking { GalleryDatabase.loadAll(RuntimeEnvironment.getApplication()) }
 
 /** Runs the main looper, letting background coroutines finish, until the condition holds. */
-fun waitFor(what: String = "condition", condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         ShadowLooper.idleMainLooper()
         if (condition()) return
