@@ -35,6 +35,10 @@ class SlideshowTest {
 
     private val app = startProcess()
 
+    init {
+        ScreenOnOffWallPaperChangeService.setCallState(TelephonyManager.EXTRA_STATE_IDLE) // no call from a test before
+    }
+
     private fun startService(): ServiceController<ScreenOnOffWallPaperChangeService> =
         Robolectric.buildService(ScreenOnOffWallPaperChangeService::class.java).create().startCommand(0, 1)
 
