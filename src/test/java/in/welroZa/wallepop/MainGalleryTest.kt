@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import app.adapters.GalleryPagerAdapter
-import app.gallery.PreferenceDataBase
 import com.ToxicBakery.viewpager.transforms.ABaseTransformer
 import com.ToxicBakery.viewpager.transforms.AccordionTransformer
 import com.ToxicBakery.viewpager.transforms.ZoomOutSlideTransformer
@@ -21,7 +20,6 @@ import `in`.welroZa.wallepop.my_views.ActivityHelp
 import `in`.welroZa.wallepop.my_views.ActivityMainGallery
 import `in`.welroZa.wallepop.my_views.ActivitySetting
 import `in`.welroZa.wallepop.my_views.SplashActivity
-import model.GallerySetting
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -59,11 +57,6 @@ class MainGalleryTest {
     }
 
     private fun ActivityMainGallery.pager() = findViewById<AutoScrollViewPager>(R.id.autoScrollPager)
-
-    private fun changeSetting(change: GallerySetting.() -> Unit) {
-        val preferences = PreferenceDataBase.getInstance(startProcess())!!
-        preferences.saveGallerySetting(preferences.getGallerySetting()!!.apply(change))
-    }
 
     /** The way back from the settings screen: result 12 makes the gallery read the settings again. */
     private fun ActivityMainGallery.returnFromSettings() {

@@ -8,7 +8,6 @@ import androidx.palette.graphics.Palette
 import android.telephony.TelephonyManager
 import android.widget.ImageView
 import app.gallery.GalleryDatabase
-import app.gallery.PreferenceDataBase
 import `in`.welroZa.wallepop.autosrollviewpager.AutoScrollViewPager
 import `in`.welroZa.wallepop.my_views.ActivityAfterUnlock
 import `in`.welroZa.wallepop.my_views.ActivityMainGallery
@@ -41,11 +40,6 @@ class SlideshowTest {
 
     private fun startService(): ServiceController<ScreenOnOffWallPaperChangeService> =
         Robolectric.buildService(ScreenOnOffWallPaperChangeService::class.java).create().startCommand(0, 1)
-
-    private fun changeSetting(change: model.GallerySetting.() -> Unit) {
-        val preferences = PreferenceDataBase.getInstance(app)!!
-        preferences.saveGallerySetting((preferences.getGallerySetting() ?: model.GallerySetting()).apply(change))
-    }
 
     private fun update(image: GalleryImage, change: GalleryImage.() -> Unit) = runBlocking {
         GalleryDatabase.updateImage(image.apply(change), app)

@@ -7,8 +7,10 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import app.gallery.GalleryDatabase
+import app.gallery.PreferenceDataBase
 import kotlinx.coroutines.runBlocking
 import model.GalleryImage
+import model.GallerySetting
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +47,12 @@ fun storeImages(vararg files: File): List<GalleryImage> = runBlocking {
         GalleryImage().apply { path = f.absolutePath; lastModified = "" + f.lastModified() }
     }.toMutableList(), RuntimeEnvironment.getApplication())
     GalleryDatabase.loadAll(RuntimeEnvironment.getApplication())
+}
+
+/** Changes the stored settings, as the settings screen does. */
+fun changeSetting(change: GallerySetting.() -> Unit) {
+    val preferences = PreferenceDataBase.getInstance(RuntimeEnvironment.getApplication())!!
+    preferences.saveGallerySetting((preferences.getGallerySetting() ?: GallerySetting()).apply(change))
 }
 
 fun storedImages(): List<GalleryImage> = runBlocking { GalleryDatabase.loadAll(RuntimeEnvironment.getApplication()) }

@@ -2,7 +2,6 @@ package `in`.welroZa.wallepop.my_views
 
 import android.content.Context
 import android.graphics.BitmapFactory
-import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -73,10 +72,6 @@ class ActivityBlurSetting : AppCompatActivity() {
             .async()
             .from(original)
             .into(mBlurryImageView)
-    }
-
-    private fun showBlurredImage(it: BitmapDrawable) {
-        mBlurryImageView.setImageDrawable(it)
     }
 
     private fun updateCheckBox() {
