@@ -83,6 +83,10 @@ class BackgroundTest {
 
             val gallery = Robolectric.buildActivity(ActivityMainGallery::class.java, tap).setup().get()
             assertEquals("https://example.com/walls", shadowOf(gallery).nextStartedActivity.dataString)
+
+            val later = push(mapOf("title" to "Plain", "source" to "market://x"))
+            assertEquals("Plain", later.extras.getString(Notification.EXTRA_TITLE))
+            assertFalse(shadowOf(later.contentIntent).savedIntent.hasExtra("web"))
         } finally {
             server.stop(0)
         }

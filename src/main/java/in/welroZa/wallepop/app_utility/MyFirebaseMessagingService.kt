@@ -56,11 +56,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // FLAG_ONE_SHOT makes the intent usable once. Android 12 and later require a mutability
-        // flag.
+        // FLAG_ONE_SHOT makes the intent usable once; FLAG_CANCEL_CURRENT replaces an earlier one, so
+        // each message's tap carries its own extras. Android 12 and later require a mutability flag.
         val pendingIntent = PendingIntent.getActivity(
             this, 0 /* Request code */, intent,
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_ONE_SHOT else PendingIntent.FLAG_ONE_SHOT
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_ONE_SHOT else PendingIntent.FLAG_ONE_SHOT) or PendingIntent.FLAG_CANCEL_CURRENT
         )
 
         val channelId = getString(R.string.default_notification_channel_id)
