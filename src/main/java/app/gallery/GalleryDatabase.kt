@@ -73,7 +73,7 @@ object GalleryDatabase {
      * nothing.
      */
     suspend fun insertAll(data: MutableList<GalleryImage>, context: Context): Boolean {
-            withContext(Dispatchers.IO) {
+            return withContext(Dispatchers.IO) {
                 var insertGallery_dModel = GalleryDbHelper.getInstance(context)!!
                 val dBToWrite = insertGallery_dModel.writableDatabase
                 var response = true
@@ -92,16 +92,16 @@ object GalleryDatabase {
                         // inserted before a failure stay in the table.
                         response = true
                     } catch (ignored: Exception) {
+                        AppLogger.logException(ignored)
                     }
 
                 }
                 response
             }
-            return true
     }
 
     suspend fun deleteImage(galleryImage: GalleryImage, context: Context): Boolean {
-            withContext(Dispatchers.IO) {
+            return withContext(Dispatchers.IO) {
                 var dbHelper = GalleryDbHelper.getInstance(context)!!
                 var db = dbHelper.writableDatabase
                 var result = false
@@ -114,7 +114,6 @@ object GalleryDatabase {
                 }
                 result
             }
-            return true
     }
 
     /**
@@ -122,7 +121,7 @@ object GalleryDatabase {
      * not written.
      */
     suspend fun updateImage(galleryImage: GalleryImage, context: Context): Boolean {
-            withContext(Dispatchers.IO) {
+            return withContext(Dispatchers.IO) {
                 var dbHelper = GalleryDbHelper.getInstance(context)!!
                 var dBToWrite = dbHelper.writableDatabase
                 var response = false
@@ -143,6 +142,5 @@ object GalleryDatabase {
                 }
                 response
             }
-            return true
     }
 }

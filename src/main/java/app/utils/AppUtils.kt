@@ -176,7 +176,7 @@ object AppUtils {
                 connection.doInput = true
                 connection.connect()
                 val input = connection.inputStream
-                return BitmapFactory.decodeStream(input)
+                return input.use { BitmapFactory.decodeStream(it) }
             }
             null
         } catch (e: Exception) {

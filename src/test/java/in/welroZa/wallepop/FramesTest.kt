@@ -34,8 +34,12 @@ class FramesTest {
 
         val framesOfFirst = images.row(0).findViewById<RecyclerView>(R.id.recyclerViewFramesTop)
         waitFor("frames of the first image") { framesOfFirst.adapter?.itemCount == 4 && framesOfFirst.childCount > 2 }
+        val framesOfSecond = images.row(1).findViewById<RecyclerView>(R.id.recyclerViewFramesTop)
+        waitFor("frames of the second image") { framesOfSecond.adapter?.itemCount == 4 && framesOfSecond.childCount > 0 }
+        // two picks at once: both are saved
         framesOfFirst.row(2).performClick()
-        waitFor("one image's frame") { storedImages().map { it.imageUrl } == listOf("frame_3", "frame_2") }
+        framesOfSecond.row(0).performClick()
+        waitFor("each image's frame") { storedImages().map { it.imageUrl } == listOf("frame_3", "frame_1") }
         waitFor("arrow") { framesOfFirst.row(2).findViewById<View>(R.id.selectedArrow).visibility == View.VISIBLE }
     }
 }

@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import app.adapters.GalleryPagerAdapter
+import app.gallery.GalleryDatabase
+import app.gallery.GalleryDbHelper
 import com.ToxicBakery.viewpager.transforms.ABaseTransformer
 import com.ToxicBakery.viewpager.transforms.AccordionTransformer
 import com.ToxicBakery.viewpager.transforms.ZoomOutSlideTransformer
@@ -20,7 +22,9 @@ import `in`.welroZa.wallepop.my_views.ActivityHelp
 import `in`.welroZa.wallepop.my_views.ActivityMainGallery
 import `in`.welroZa.wallepop.my_views.ActivitySetting
 import `in`.welroZa.wallepop.my_views.SplashActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -110,6 +114,47 @@ class MainGalleryTest {
         val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (refresh.get(main.findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         main.rows(2)
+    }
+
+    @Test
+    fun ticksOnTwoRowsAtOnceAndTheRebindOfARowWhoseFileIsGoneAreAllSaved() {
+        startProcess()
+        val gone = imageFile("gone.png")
+        storeImages(imageFile("a.png"), imageFile("b.png"), gone)
+        val main = open()
+        val list = main.rows(3)
+        gone.delete()
+        list.getChildAt(0).findViewById<AppCompatCheckBox>(R.id.lockScreenChkbox).performClick()
+        list.getChildAt(1).findViewById<AppCompatCheckBox>(R.id.wallPaperChkbox).performClick()
+        @Suppress("UNCHECKED_CAST")
+        (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(list.findViewHolderForAdapterPosition(2)!!, 2)
+        waitFor("both ticks saved and the missing image deleted") {
+            storedImages().let { it.size == 2 && it[0].isLockScreenSelected && it[1].isWallpaperSelected }
+        }
+    }
+
+    @Test
+    fun refreshWhileTheListIsScrolledEmptiesAndRefillsItWithoutAnInconsistency() {
+        startProcess()
+        storeImages(*Array(12) { imageFile("$it.png") })
+        val main = open()
+        val list = main.findViewById<RecyclerView>(R.id.recyclerViewGallary)
+        waitFor("rows") { list.adapter?.itemCount == 12 && list.childCount in 1..11 }
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (refresh.get(main.findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        list.scrollBy(0, 2000)
+        waitFor("refilled") { list.adapter!!.itemCount == 12 && list.childCount > 0 }
+    }
+
+    @Test
+    fun databaseWritesThatFailReportFailure() {
+        val app = startProcess()
+        val image = storeImages(imageFile("a.png"))[0]
+        GalleryDbHelper.getInstance(app)!!.writableDatabase.execSQL("DROP TABLE tablecallGallery")
+        runBlocking {
+            assertFalse(GalleryDatabase.updateImage(image, app))
+            assertFalse(GalleryDatabase.deleteImage(image, app))
+        }
     }
 
     @Test

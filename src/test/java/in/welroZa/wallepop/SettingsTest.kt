@@ -16,6 +16,7 @@ import `in`.welroZa.wallepop.services.ScreenOnOffWallPaperChangeService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,7 +48,8 @@ class SettingsTest {
     @Test
     fun switchesAndChoicesAreSavedAndStartOrStopTheService() {
         val app = startProcess()
-        val activity = Robolectric.buildActivity(ActivitySetting::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ActivitySetting::class.java).setup()
+        val activity = controller.get()
         val slideShow = activity.findViewById<SwitchCompat>(R.id.checkBoxEnableDisableCallGallary)
         assertTrue(slideShow.isChecked)
         while (shadowOf(app).nextStartedService != null) { }
@@ -73,6 +75,10 @@ class SettingsTest {
         activity.findViewById<android.view.View>(R.id.blurLayout).performClick()
         assertEquals(ActivityBlurSetting::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
+        // leaving the screen with a switch on keeps the service
+        slideShow.performClick()
+        controller.pause()
+        assertNull(shadowOf(app).nextStoppedService)
         activity.onBackPressed()
         assertEquals(12, shadowOf(activity).resultCode)
     }

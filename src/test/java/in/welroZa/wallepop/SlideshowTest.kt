@@ -15,6 +15,7 @@ import `in`.welroZa.wallepop.services.ScreenOnOffWallPaperChangeService
 import kotlinx.coroutines.runBlocking
 import model.GalleryImage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,7 +69,9 @@ class SlideshowTest {
         val opened = unlock(startService())!!
         assertEquals(ActivityAfterUnlock::class.java.name, opened.component!!.className)
 
-        val slideshow = Robolectric.buildActivity(ActivityAfterUnlock::class.java, opened).setup().get()
+        val sleeping = autoCloseThreads()
+        val controller = Robolectric.buildActivity(ActivityAfterUnlock::class.java, opened).setup()
+        val slideshow = controller.get()
         val pager = slideshow.findViewById<AutoScrollViewPager>(R.id.autoScrollPager)
         waitFor("pages") { pager.adapter?.count == 2 && pager.childCount > 0 }
         val page = pager.getChildAt(0)
@@ -84,7 +87,16 @@ class SlideshowTest {
 
         slideshow.findViewById<android.view.View>(R.id.closeBtn).performClick()
         assertTrue(slideshow.isFinishing)
+        // the five-minute wait ends with the screen
+        var autoClose = setOf<Thread>()
+        waitFor("five-minute wait") { autoClose = autoCloseThreads() - sleeping; autoClose.size == 1 }
+        controller.pause().stop().destroy()
+        autoClose.first().join(2000)
+        assertFalse(autoClose.first().isAlive)
     }
+
+    private fun autoCloseThreads() =
+        Thread.getAllStackTraces().filterValues { stack -> stack.any { it.methodName == "scheduleAutoBack" } }.keys
 
     @Test
     fun unlockOpensNothingWhenTheSlideshowIsOffOrDuringACall() {

@@ -53,6 +53,7 @@ class ActivityAfterUnlock : AppCompatActivity() {
     private lateinit var adLayout: RelativeLayout
      lateinit var adView:AdView
     private lateinit var closeButton: TextAwesome
+    private var autoBackThread: Thread? = null
     val context: Context = this
 
     companion object {
@@ -166,9 +167,10 @@ class ActivityAfterUnlock : AppCompatActivity() {
         }
         // Sleeps on its own thread so onCreate returns at once. After 5 minutes the screen closes
         // itself, and the close is posted to the UI thread because onBackPressed touches views.
-        Thread{
+        // onDestroy interrupts the sleep, which ends the thread without a close.
+        autoBackThread = Thread{
             this.scheduleAutoBack()
-        }.start()
+        }.apply { start() }
     }
 
     private fun scheduleAutoBack() {
@@ -177,7 +179,7 @@ class ActivityAfterUnlock : AppCompatActivity() {
         try{
          Thread.sleep(1000L*60*5)   // wait for 5 min 
         }catch (e:InterruptedException){
-            e.printStackTrace()
+            return
         }
         runOnUiThread {
             goBack()
@@ -325,11 +327,11 @@ class ActivityAfterUnlock : AppCompatActivity() {
     }
     /**
      * Clearing current stops startWithGallery from trying to close an instance that is already
-     * finishing.
+     * finishing. A newer instance that is current stays so.
      */
     override fun onBackPressed() {
         AppLogger.debugWithClass("Back pressed", ActivityAfterUnlock::class.java)
-        current = null
+        if (current === this) current = null
         pager.stopAutoScroll()
         finish()
         AppUtils.applyExitAnimation(context)
@@ -337,7 +339,8 @@ class ActivityAfterUnlock : AppCompatActivity() {
 
     override fun onDestroy() {
         scope.cancel()
-        current= null
+        autoBackThread?.interrupt()
+        if (current === this) current = null
         adView.destroy()
         super.onDestroy()
     }

@@ -113,10 +113,11 @@ class ActivityDeviceImages : AppCompatActivity() {
                 )
             }
             AppLogger.debug("uri :$uri")
-            cursor?.let {
+            cursor?.use {
                 if (it.moveToFirst()) {
                     do {
-                        var DIR = "" + it.getString(0)
+                        // A row without a path names no folder.
+                        var DIR = "" + (it.getString(0) ?: continue)
                         AppLogger.debug("DIR :$DIR")
                         // Keeps only the parent folder, e.g. "/a/b/c.jpg" becomes "/a/b". The set
                         // means each folder is listed once, however many images it holds.
@@ -132,7 +133,6 @@ class ActivityDeviceImages : AppCompatActivity() {
                     // which bounds the loop below.
                     directorySet = mutableListOf()
                     directorySet.addAll(directoryPaths.toList())
-                    it.close()
                 }
             }
             for (folderIndex in 0 until directoryPaths.size) {
@@ -260,8 +260,10 @@ class ActivityDeviceImages : AppCompatActivity() {
             deviceImages.clear()
             deviceImages.addAll(GalleryDatabase.loadAll(getActivityContext()))
             var imagePathList: List<String> = queryDevicePhotoPaths()
-            this@ActivityDeviceImages.galleryImages.clear()
-            withContext(Dispatchers.Main) { this@ActivityDeviceImages.imageAdapter?.notifyDataSetChanged() }
+            withContext(Dispatchers.Main) {
+                this@ActivityDeviceImages.galleryImages.clear()
+                this@ActivityDeviceImages.imageAdapter?.notifyDataSetChanged()
+            }
             for (imagePath: String in imagePathList) {
                 var galleryImage = GalleryImage()
                 galleryImage.path = "" + imagePath

@@ -167,6 +167,7 @@ class ActivityMainGallery : AppCompatActivity() {
         // This is the same list instance the GalleryAdapter holds, so the row list shows as empty
         // from here until the coroutine below refills it.
         images.clear()
+        galleryAdapter?.notifyDataSetChanged()
         if (showProgress) progressBar.visibility = View.VISIBLE
         resetScope()
         scope.launch {
@@ -434,7 +435,6 @@ class ActivityMainGallery : AppCompatActivity() {
                 else
                     holder.selectedLayout.setBackgroundColor(context.resources.getColor(R.color.colorAccent))
             }
-            resetScope()
             // Only the gallery flag decides which images the pager shows, so only this toggle
             // reloads the gallery. The lock screen and wallpaper toggles just persist the change.
             scope.launch {
@@ -463,7 +463,6 @@ class ActivityMainGallery : AppCompatActivity() {
                     holder.selectedLayout.setBackgroundColor(context.resources.getColor(R.color.colorAccent))
             }
 
-            resetScope()
             scope.launch { GalleryDatabase.updateImage(galleryImage, context) }
         }
 
@@ -487,7 +486,6 @@ class ActivityMainGallery : AppCompatActivity() {
                 else
                     holder.selectedLayout.setBackgroundColor(context.resources.getColor(R.color.colorAccent))
             }
-            resetScope()
             scope.launch { GalleryDatabase.updateImage(galleryImage, context) }
         }
 
@@ -497,7 +495,6 @@ class ActivityMainGallery : AppCompatActivity() {
          * rebuilds the list from the database anyway.
          */
         private fun onDeleteClick(galleryImage: GalleryImage) {
-            resetScope()
             scope.launch {
                 GalleryDatabase.deleteImage(galleryImage, context)
                 images.remove(galleryImage)
@@ -536,7 +533,6 @@ class ActivityMainGallery : AppCompatActivity() {
                     if (imageFile.exists()) {
                         AppUtils.loadImageFile(context, imageFile, holder.thumbnail)
                     } else {
-                        resetScope()
                         scope.launch {
                             GalleryDatabase.deleteImage(image, context)
                         }
@@ -736,6 +732,7 @@ class ActivityMainGallery : AppCompatActivity() {
 
     override fun onDestroy() {
         mInstance = null
+        scope.cancel()
         super.onDestroy()
     }
 

@@ -330,9 +330,12 @@ class ActivitySetting : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Leaving this screen always stops the service, even when a switch is on. Only a later
-        // switch toggle in the listeners starts it again.
-        ScreenOnOffWallPaperChangeService.stopService(context)
+        // Same rule as the switches: leaving this screen stops the service only when both are
+        // off. Otherwise the wallpaper timer that onResume stopped starts again.
+        if (gallerySetting.slideShowEnabled || gallerySetting.welroZaEnabled)
+            ScreenOnOffWallPaperChangeService.restartTimerIfRunning()
+        else
+            ScreenOnOffWallPaperChangeService.stopService(context)
     }
 
     override fun onResume() {

@@ -312,7 +312,6 @@ class FrameSettingActivity : AppCompatActivity() {
                     val image = this.selectedImage!!
                     image.imageUrl = item.imageUrl
 
-                    resetScope()
                     scope.launch {
                         GalleryDatabase.updateImage(image, context)
                         // This rebinds the nested list so the arrow moves to the chosen frame.
@@ -329,9 +328,6 @@ class FrameSettingActivity : AppCompatActivity() {
                         .setMessage("Are you sure you want apply this frame to all Images?")
                         .setPositiveButton(android.R.string.yes) { _, _ ->
 
-                            resetScope()
-                            // The previous scope is cancelled first, so an earlier apply-to-all
-                            // still saving images can stop partway.
                             scope.launch {
 
                                 // Every selected image is updated and saved one at a time before

@@ -9,6 +9,7 @@ import app.utils.AppUtils
 import `in`.welroZa.wallepop.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -17,6 +18,7 @@ class SplashActivity : AppCompatActivity()
 {
 
     val appContext : Context = this
+    private var splashJob : Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,8 +37,8 @@ class SplashActivity : AppCompatActivity()
 
 
         // This waits 1000 ms without blocking the main thread, then opens the gallery and closes
-        // the splash.
-        GlobalScope.launch(Dispatchers.Main) {
+        // the splash. onDestroy cancels the wait, so a splash left early opens nothing.
+        splashJob = GlobalScope.launch(Dispatchers.Main) {
 
             delay(1000)
 
@@ -50,6 +52,11 @@ class SplashActivity : AppCompatActivity()
         }
 
 
+    }
+
+    override fun onDestroy() {
+        splashJob?.cancel()
+        super.onDestroy()
     }
 
 }
