@@ -70,6 +70,12 @@ class MainGalleryTest {
         shadowOf(this).receiveResult(settings.intent, 12, null)
     }
 
+    /** What the swipe gesture ends in: the layout's refresh listener. */
+    private fun ActivityMainGallery.pullToRefresh() {
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (refresh.get(findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
     @Test
     fun listsStoredImagesWithAdRowsAndPreviewsThemInTheAutoScrollingPager() {
         startProcess()
@@ -111,8 +117,7 @@ class MainGalleryTest {
         assertEquals(1, storedImages().size)
 
         storeImages(imageFile("c.png"))
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (refresh.get(main.findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        main.pullToRefresh()
         main.rows(2)
     }
 
@@ -140,8 +145,7 @@ class MainGalleryTest {
         val main = open()
         val list = main.findViewById<RecyclerView>(R.id.recyclerViewGallary)
         waitFor("rows") { list.adapter?.itemCount == 12 && list.childCount in 1..11 }
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (refresh.get(main.findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        main.pullToRefresh()
         list.scrollBy(0, 2000)
         waitFor("refilled") { list.adapter!!.itemCount == 12 && list.childCount > 0 }
     }
