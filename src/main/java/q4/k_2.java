@@ -1,12 +1,13 @@
 package q4;
 
-import app.collections.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
 
 abstract class k_2 extends j_2 {
     
     
     public static Long a(String text) {
-        i_2.e(text, "<this>");
+        Intrinsics.checkNotNullParameter(text, "<this>");
         return b(text, 10);
     }
 
@@ -14,8 +15,8 @@ abstract class k_2 extends j_2 {
      * Returns null instead of throwing for empty text, a lone sign, an invalid digit or overflow.
      */
     public static final Long b(String text, int radix)  {
-        i_2.e(text, "<this>");
-        a_2.a(radix);
+        Intrinsics.checkNotNullParameter(text, "<this>");
+        CharsKt.checkRadix(radix);
         int length = text.length();
         if (length == 0) {
             return null;
@@ -23,7 +24,7 @@ abstract class k_2 extends j_2 {
         int start = 0;
         char firstChar = text.charAt(0);
         // A first character below '0' can only be a sign, and only '-' or '+' are accepted.
-        boolean negative = i_2.g(firstChar, 48) < 0;
+        boolean negative = Intrinsics.compare(firstChar, 48) < 0;
         // Positive values are bounded by -Long.MAX_VALUE so the final negation cannot overflow.
         // "-9223372036854775808" parses, while "9223372036854775808" gives null.
         long limit = -9223372036854775807L;
@@ -46,7 +47,7 @@ abstract class k_2 extends j_2 {
         long multiplyLimit = -256204778801521550L;
         long result = 0;
         for (int index = start; index < length; index++) {
-            int digit = a_2.b(text.charAt(index), radix);
+            int digit = CharsKt.digitOf(text.charAt(index), radix);
             if (digit < 0) {
                 return null;
             }

@@ -1,6 +1,6 @@
 package q4;
 
-import app.collections.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 abstract class l_2 extends k_2 {
     
@@ -18,14 +18,14 @@ abstract class l_2 extends k_2 {
 
 
     public static final boolean d( String text,  int offset, String other, int otherOffset, int length,  boolean ignoreCase) {
-        i_2.e(text, "<this>");
-        i_2.e(other, "other");
+        Intrinsics.checkNotNullParameter(text, "<this>");
+        Intrinsics.checkNotNullParameter(other, "other");
         return !ignoreCase ? text.regionMatches(offset, other, otherOffset, length) : text.regionMatches(ignoreCase, offset, other, otherOffset, length);
     }
 
     public static final boolean e( String text,  String prefix,  boolean ignoreCase) {
-        i_2.e(text, "<this>");
-        i_2.e(prefix, "prefix");
+        Intrinsics.checkNotNullParameter(text, "<this>");
+        Intrinsics.checkNotNullParameter(prefix, "prefix");
         if (!ignoreCase) {
             return text.startsWith(prefix);
         }

@@ -2,7 +2,7 @@ package app.utils;
 
 import java.util.List;
 
-import app.collections.i_2;
+import kotlin.jvm.internal.Intrinsics;
 import m3.b_2;
 
 /**
@@ -23,7 +23,7 @@ public final class MediaPermissionCallback implements b_2 {
 
     @Override
     public void b(List deniedPermissions) {
-        i_2.e(deniedPermissions, "deniedPermissions");
+        Intrinsics.checkNotNullParameter(deniedPermissions, "deniedPermissions");
         this.permissionListener.onDenied();
     }
 }

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 
 import in.welroZa.wallepop.R;
 
-import app.collections.i_2;
+import kotlin.jvm.internal.Intrinsics;
 import m3.e_2;
 
 public final class StoragePermissions {
@@ -33,8 +33,8 @@ public final class StoragePermissions {
      */
     public static void requestStoragePermission(Context context, PermissionListener permissionListener) {
 
-        i_2.e(context, "context");
-        i_2.e(permissionListener, "permissionListener");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(permissionListener, "permissionListener");
 
         if (Build.VERSION.SDK_INT >= 23) {
 

@@ -3,8 +3,8 @@ package app.utils;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.collections.g_2;
-import app.collections.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The Parcel constructor and writeToParcel must use the same field order: title, url, author,
@@ -27,7 +27,7 @@ public final class WallpaperItem implements Parcelable {
 
     protected WallpaperItem(Parcel in) {
 
-        i_2.e(in, "in");
+        Intrinsics.checkNotNullParameter(in, "in");
         this.title = in.readString();
         this.url = in.readString();
         this.author = in.readString();
@@ -64,7 +64,7 @@ public final class WallpaperItem implements Parcelable {
 
     @Override 
     public void writeToParcel(Parcel dest, int flags) {
-        i_2.e(dest, "dest");
+        Intrinsics.checkNotNullParameter(dest, "dest");
         dest.writeString(this.title);
         dest.writeString(this.url);
         dest.writeString(this.author);
@@ -78,7 +78,7 @@ public final class WallpaperItem implements Parcelable {
         /**
          * The argument is ignored.
          */
-        public ParcelCreator(g_2 marker) {
+        public ParcelCreator(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -87,7 +87,7 @@ public final class WallpaperItem implements Parcelable {
 
         @Override
         public WallpaperItem createFromParcel(Parcel parcel) {
-            i_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new WallpaperItem(parcel);
         }
 
