@@ -27,7 +27,7 @@ abstract class k_2 extends j_2 {
         boolean negative = Intrinsics.compare(firstChar, 48) < 0;
         // Positive values are bounded by -Long.MAX_VALUE so the final negation cannot overflow.
         // "-9223372036854775808" parses, while "9223372036854775808" gives null.
-        long limit = -9223372036854775807L;
+        long limit = -Long.MAX_VALUE;
         if (negative) {
             if (length == 1) {
                 return null;

@@ -24,7 +24,7 @@ object MainLooperHandler  {
             async -> {
                 // On API 28 and up, the static createAsync factory is looked up by reflection and
                 // invoked with a null receiver.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val factory = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
                     return factory(null, looper) as Handler
                 }

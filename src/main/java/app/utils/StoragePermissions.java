@@ -2,6 +2,7 @@ package app.utils;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -36,7 +37,7 @@ public final class StoragePermissions {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(permissionListener, "permissionListener");
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // API 33 and up checks READ_MEDIA_IMAGES, earlier versions check
             // READ_EXTERNAL_STORAGE. A result of 0 counts as granted.
@@ -46,17 +47,17 @@ public final class StoragePermissions {
             int permission_write_post_not = 0;
 
             // The notification permission is only checked once media access is granted.
-            if (permission_write_storage == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (permission_write_storage == PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permission_write_post_not = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
             }
 
             boolean hasPermissionGranted = true;
-            if (permission_write_storage != 0)
+            if (permission_write_storage != PackageManager.PERMISSION_GRANTED)
             {
                 hasPermissionGranted = false;
             }
 
-            if(permission_write_post_not != 0){
+            if(permission_write_post_not != PackageManager.PERMISSION_GRANTED){
                 hasPermissionGranted = false;
             }
 
@@ -107,8 +108,8 @@ public final class StoragePermissions {
     public static boolean hasStoragePermission(Context context) {
 
         boolean hasPermissionGranted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (context == null || ContextCompat.checkSelfPermission(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (context == null || ContextCompat.checkSelfPermission(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
                 hasPermissionGranted = false;
             }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.view.Window
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
@@ -125,7 +126,7 @@ class ActivityAfterUnlock : AppCompatActivity() {
         val w = (dm.widthPixels * 1.03).toInt()
         val h = (dm.heightPixels * .96).toInt()
         // This call must come before setContentView, or the window feature cannot be applied.
-        supportRequestWindowFeature(1)
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_after_unlock)
         try {
             this.window.attributes.windowAnimations = R.style.DialogAnimation_2

@@ -420,7 +420,7 @@ class ActivityMainGallery : AppCompatActivity() {
                     galleryImage.isSelected = false
                     // Context.getColor exists from API 23. Older versions fall back to the
                     // deprecated Resources.getColor.
-                    if (Build.VERSION.SDK_INT > 23)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                         holder.selectedLayout.setBackgroundColor(context.getColor(R.color.white))
                     else
                         holder.selectedLayout.setBackgroundColor(context.resources.getColor(R.color.white))
@@ -430,7 +430,7 @@ class ActivityMainGallery : AppCompatActivity() {
             } else {
                 galleryImage.isGallerySelected = true
                 galleryImage.isSelected = true
-                if (Build.VERSION.SDK_INT > 23)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                     holder.selectedLayout.setBackgroundColor(context.getColor(R.color.colorAccent))
                 else
                     holder.selectedLayout.setBackgroundColor(context.resources.getColor(R.color.colorAccent))
@@ -448,7 +448,7 @@ class ActivityMainGallery : AppCompatActivity() {
                 galleryImage.isLockScreenSelected = false
                 if (!galleryImage.isGallerySelected && !galleryImage.isLockScreenSelected && !galleryImage.isWallpaperSelected) {
                     galleryImage.isSelected = false
-                    if (Build.VERSION.SDK_INT > 23)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                         holder.selectedLayout.setBackgroundColor(context.getColor(R.color.white))
                     else
                         holder.selectedLayout.setBackgroundColor(context.resources.getColor(R.color.white))
@@ -457,7 +457,7 @@ class ActivityMainGallery : AppCompatActivity() {
             } else {
                 galleryImage.isLockScreenSelected = true
                 galleryImage.isSelected = true
-                if (Build.VERSION.SDK_INT > 23)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                     holder.selectedLayout.setBackgroundColor(context.getColor(R.color.colorAccent))
                 else
                     holder.selectedLayout.setBackgroundColor(context.resources.getColor(R.color.colorAccent))
@@ -471,7 +471,7 @@ class ActivityMainGallery : AppCompatActivity() {
                 galleryImage.isWallpaperSelected = false
                 if (!galleryImage.isGallerySelected && !galleryImage.isLockScreenSelected && !galleryImage.isWallpaperSelected) {
                     galleryImage.isSelected = false
-                    if (Build.VERSION.SDK_INT > 23)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                         holder.selectedLayout.setBackgroundColor(context.getColor(R.color.white))
                     else
                         holder.selectedLayout.setBackgroundColor(context.resources.getColor(R.color.white))
@@ -481,7 +481,7 @@ class ActivityMainGallery : AppCompatActivity() {
             } else {
                 galleryImage.isWallpaperSelected = true
                 galleryImage.isSelected = true
-                if (Build.VERSION.SDK_INT > 23)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                     holder.selectedLayout.setBackgroundColor(context.getColor(R.color.colorAccent))
                 else
                     holder.selectedLayout.setBackgroundColor(context.resources.getColor(R.color.colorAccent))
