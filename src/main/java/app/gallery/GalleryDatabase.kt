@@ -24,18 +24,18 @@ object GalleryDatabase {
                         if (cursor.count > 0) {
                             if (cursor.moveToFirst()) {
                                 do {
-                                    val galleryDmodel = GalleryImage()
-                                    galleryDmodel.id = cursor.getLong(cursor.getColumnIndex("id"))
-                                    galleryDmodel.path = cursor.getString(cursor.getColumnIndex("imagePath"))
-                                    galleryDmodel.imageUrl = cursor.getString(cursor.getColumnIndex("frameName"))
-                                    galleryDmodel.lastModified = cursor.getString(cursor.getColumnIndex("lastModifiedDate"))
+                                    val galleryImage = GalleryImage()
+                                    galleryImage.id = cursor.getLong(cursor.getColumnIndex("id"))
+                                    galleryImage.path = cursor.getString(cursor.getColumnIndex("imagePath"))
+                                    galleryImage.imageUrl = cursor.getString(cursor.getColumnIndex("frameName"))
+                                    galleryImage.lastModified = cursor.getString(cursor.getColumnIndex("lastModifiedDate"))
                                     // Flag columns hold 0 or 1, and any non-zero value reads as
                                     // true.
-                                    galleryDmodel.isSelected = cursor.getInt(cursor.getColumnIndex("isSelectedToDisplay")) != 0
-                                    galleryDmodel.isGallerySelected = cursor.getInt(cursor.getColumnIndex("isAnimatedGallery")) != 0
-                                    galleryDmodel.isWallpaperSelected = cursor.getInt(cursor.getColumnIndex("isHomeWallpaper")) != 0
-                                    galleryDmodel.isLockScreenSelected = cursor.getInt(cursor.getColumnIndex("isLockWallpaper")) != 0
-                                    arrayList.add(galleryDmodel)
+                                    galleryImage.isSelected = cursor.getInt(cursor.getColumnIndex("isSelectedToDisplay")) != 0
+                                    galleryImage.isGallerySelected = cursor.getInt(cursor.getColumnIndex("isAnimatedGallery")) != 0
+                                    galleryImage.isWallpaperSelected = cursor.getInt(cursor.getColumnIndex("isHomeWallpaper")) != 0
+                                    galleryImage.isLockScreenSelected = cursor.getInt(cursor.getColumnIndex("isLockWallpaper")) != 0
+                                    arrayList.add(galleryImage)
                                 } while (cursor!!.moveToNext())
                             }
                         }
@@ -56,8 +56,8 @@ object GalleryDatabase {
      * Deletes every row. Gives false only when execSQL throws.
      */
     suspend fun clearAll(context: Context): Boolean = withContext(Dispatchers.IO) {
-        var insertcall_gallery_dModel = GalleryDbHelper.getInstance(context)!!
-        val dBToWrite = insertcall_gallery_dModel.writableDatabase
+        var dbHelper = GalleryDbHelper.getInstance(context)!!
+        val dBToWrite = dbHelper.writableDatabase
         var response = true
         try {
             dBToWrite!!.execSQL("delete from tablecallGallery")
@@ -74,16 +74,16 @@ object GalleryDatabase {
      */
     suspend fun insertAll(data: MutableList<GalleryImage>, context: Context): Boolean {
             return withContext(Dispatchers.IO) {
-                var insertGallery_dModel = GalleryDbHelper.getInstance(context)!!
-                val dBToWrite = insertGallery_dModel.writableDatabase
+                var dbHelper = GalleryDbHelper.getInstance(context)!!
+                val dBToWrite = dbHelper.writableDatabase
                 var response = true
                 if (data.size > 0) {
                     response = false
                     try {
-                        for (galleryDBModel in data) {
+                        for (galleryImage in data) {
                             val contentValues = ContentValues().apply {
-                                put("imagePath", galleryDBModel.path)
-                                put("lastModifiedDate", galleryDBModel.lastModified)
+                                put("imagePath", galleryImage.path)
+                                put("lastModifiedDate", galleryImage.lastModified)
                             }
                             dBToWrite!!.insert("tablecallGallery", null, contentValues)
 
@@ -91,8 +91,8 @@ object GalleryDatabase {
                         // Reached only if no insert threw. There is no transaction, so rows
                         // inserted before a failure stay in the table.
                         response = true
-                    } catch (ignored: Exception) {
-                        AppLogger.logException(ignored)
+                    } catch (e: Exception) {
+                        AppLogger.logException(e)
                     }
 
                 }
@@ -109,8 +109,8 @@ object GalleryDatabase {
                     // The id goes in as a bind argument in string form, so id 7 becomes "7".
                     db!!.delete("tablecallGallery", "id=?", arrayOf("" + galleryImage.id))
                     result = true
-                } catch (ignored: Exception) {
-                    AppLogger.logException(ignored)
+                } catch (e: Exception) {
+                    AppLogger.logException(e)
                 }
                 result
             }
@@ -137,8 +137,8 @@ object GalleryDatabase {
                     // The row is matched by id, and only the listed columns change.
                     dBToWrite!!.update("tablecallGallery", values, "id=?", arrayOf("" + galleryImage.id))
                     response = true
-                } catch (ignored: Exception) {
-                    AppLogger.logException(ignored)
+                } catch (e: Exception) {
+                    AppLogger.logException(e)
                 }
                 response
             }

@@ -41,23 +41,23 @@ public final class StoragePermissions {
 
             // API 33 and up checks READ_MEDIA_IMAGES, earlier versions check
             // READ_EXTERNAL_STORAGE. A result of 0 counts as granted.
-            int permission_write_storage = ContextCompat.checkSelfPermission(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
+            int mediaPermission = ContextCompat.checkSelfPermission(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
             // Starting at 0 means notifications never block the grant unless they are actually
             // checked.
-            int permission_write_post_not = 0;
+            int notificationPermission = 0;
 
             // The notification permission is only checked once media access is granted.
-            if (permission_write_storage == PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                permission_write_post_not = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
+            if (mediaPermission == PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                notificationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
             }
 
             boolean hasPermissionGranted = true;
-            if (permission_write_storage != PackageManager.PERMISSION_GRANTED)
+            if (mediaPermission != PackageManager.PERMISSION_GRANTED)
             {
                 hasPermissionGranted = false;
             }
 
-            if(permission_write_post_not != PackageManager.PERMISSION_GRANTED){
+            if(notificationPermission != PackageManager.PERMISSION_GRANTED){
                 hasPermissionGranted = false;
             }
 

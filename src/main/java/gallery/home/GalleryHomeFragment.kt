@@ -87,8 +87,8 @@ class GalleryHomeFragment : Fragment() {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_gallery_home_page_layout, container, false)
             fragmentContext = rootView!!.context
-            val mPDB = PreferenceDataBase.getInstance(fragmentContext)!!
-            gallerySetting = mPDB.gallerySetting!!
+            val preferenceDataBase = PreferenceDataBase.getInstance(fragmentContext)!!
+            gallerySetting = preferenceDataBase.gallerySetting!!
 
             if (fragmentContext is ActivityAfterUnlock) {
                 window = (fragmentContext as ActivityAfterUnlock).window

@@ -47,7 +47,7 @@ class ActivityDeviceImages : AppCompatActivity() {
     private lateinit var doneButton: Button
     private lateinit var clearButton: Button
     private val galleryImages: MutableList<GalleryImage> = mutableListOf()
-    private val deviceImages: MutableList<GalleryImage> = mutableListOf()
+    private val storedImages: MutableList<GalleryImage> = mutableListOf()
     private var imageAdapter: ImageAdapter? = null
     /**
      * Images currently marked selected, whether stored or not.
@@ -56,7 +56,7 @@ class ActivityDeviceImages : AppCompatActivity() {
     /**
      * Stored images deselected since the list was loaded, waiting to be deleted on Done.
      */
-    private val newlySelectedImages: MutableList<GalleryImage> = mutableListOf()
+    private val deselectedStoredImages: MutableList<GalleryImage> = mutableListOf()
     private lateinit var loadingView: LoadingView
     private var job = SupervisorJob()
     private var scope = CoroutineScope(Dispatchers.Main + job + InitErrorHandler())
@@ -104,7 +104,7 @@ class ActivityDeviceImages : AppCompatActivity() {
             val projection = arrayOf(MediaStore.Images.Media.DATA)
             val photoPaths = mutableListOf<String>()
             val directoryPaths = mutableSetOf<String>()
-            var directorySet = mutableListOf<String>()
+            var directoryList = mutableListOf<String>()
             val cursor = uri?.let {
                 context.contentResolver.query(
                         it, projection,
@@ -117,13 +117,13 @@ class ActivityDeviceImages : AppCompatActivity() {
                 if (it.moveToFirst()) {
                     do {
                         // A row without a path names no folder.
-                        var DIR = "" + (it.getString(0) ?: continue)
-                        AppLogger.debug("DIR :$DIR")
+                        var directory = "" + (it.getString(0) ?: continue)
+                        AppLogger.debug("DIR :$directory")
                         // Keeps only the parent folder, e.g. "/a/b/c.jpg" becomes "/a/b". The set
                         // means each folder is listed once, however many images it holds.
-                        DIR = DIR.substring(0, DIR.lastIndexOf("/"))
+                        directory = directory.substring(0, directory.lastIndexOf("/"))
                         try {
-                            directoryPaths.add(DIR)
+                            directoryPaths.add(directory)
                         } catch (ex: Exception) {
                             AppLogger.logException(ex)
                         }
@@ -131,12 +131,12 @@ class ActivityDeviceImages : AppCompatActivity() {
                     } while (it.moveToNext())
                     // The list copy allows index access. It has the same size as directoryPaths,
                     // which bounds the loop below.
-                    directorySet = mutableListOf()
-                    directorySet.addAll(directoryPaths.toList())
+                    directoryList = mutableListOf()
+                    directoryList.addAll(directoryPaths.toList())
                 }
             }
             for (folderIndex in 0 until directoryPaths.size) {
-                val folder = File(directorySet[folderIndex])
+                val folder = File(directoryList[folderIndex])
                 val files = folder.listFiles()
                 if (files != null) {
                     for (file in files) {
@@ -186,7 +186,7 @@ class ActivityDeviceImages : AppCompatActivity() {
                 if (act.loadingView.isShowing)
                     act.loadingView.hide()
                 act.loadingView.show()
-                act.unlockSelectedImages()
+                act.saveSelection()
                 act.loadingView.hide()
                 // The caller receives result code 10 once the selection has been saved.
                 act.setResult(10)
@@ -215,7 +215,7 @@ class ActivityDeviceImages : AppCompatActivity() {
                         GalleryDatabase.clearAll(act.getActivityContext())
                         // Both lists are emptied with the database, so the reload starts with no
                         // selection.
-                        act.deviceImages?.clear()
+                        act.storedImages?.clear()
                         act.selectedImages?.clear()
                         act.loadingView.hide()
                         act.reloadGalleryImages()
@@ -257,8 +257,8 @@ class ActivityDeviceImages : AppCompatActivity() {
         // The IO dispatcher here overrides the scope's Main dispatcher for this block.
         scope.launch(Dispatchers.IO) {
             //BG
-            deviceImages.clear()
-            deviceImages.addAll(GalleryDatabase.loadAll(getActivityContext()))
+            storedImages.clear()
+            storedImages.addAll(GalleryDatabase.loadAll(getActivityContext()))
             var imagePathList: List<String> = queryDevicePhotoPaths()
             withContext(Dispatchers.Main) {
                 this@ActivityDeviceImages.galleryImages.clear()
@@ -273,23 +273,23 @@ class ActivityDeviceImages : AppCompatActivity() {
                 }
                 this@ActivityDeviceImages.galleryImages?.add(galleryImage)
             }
-            for (dbim: GalleryImage in deviceImages) {
-                val dbPath = "" + dbim?.path
-                val dbLastModified = "" + dbim.lastModified
-                for (g: GalleryImage in this@ActivityDeviceImages.galleryImages) {
-                    if (dbPath.equals(g.path, true)) {
+            for (storedImage: GalleryImage in storedImages) {
+                val dbPath = "" + storedImage?.path
+                val dbLastModified = "" + storedImage.lastModified
+                for (image: GalleryImage in this@ActivityDeviceImages.galleryImages) {
+                    if (dbPath.equals(image.path, true)) {
                         // A stored row counts as a match only when both path and last-modified
                         // time agree, ignoring case. Then the gallery entry takes the row's id and
                         // is marked selected, and the scan for that row stops. A path match with a
                         // different timestamp deletes the row, so a file changed on disk drops out
                         // of the selection.
-                        if (dbLastModified.equals(g.lastModified, true)) {
-                            g.isSelected = true
-                            g.id = dbim.id
-                            this@ActivityDeviceImages.selectedImages?.add(g)
+                        if (dbLastModified.equals(image.lastModified, true)) {
+                            image.isSelected = true
+                            image.id = storedImage.id
+                            this@ActivityDeviceImages.selectedImages?.add(image)
                             break
                         } else {
-                            GalleryDatabase.deleteImage(dbim, getActivityContext())
+                            GalleryDatabase.deleteImage(storedImage, getActivityContext())
                         }
                     }
                 }
@@ -318,10 +318,10 @@ class ActivityDeviceImages : AppCompatActivity() {
         }
     }
 
-    private suspend fun unlockSelectedImages(): Boolean {
+    private suspend fun saveSelection(): Boolean {
         return withContext(Dispatchers.IO) {
             //BG
-            for (selImg: GalleryImage in newlySelectedImages) {
+            for (selImg: GalleryImage in deselectedStoredImages) {
                 GalleryDatabase.deleteImage(selImg, getActivityContext())
             }
             val newImgList = mutableListOf<GalleryImage>()
@@ -382,8 +382,8 @@ class ActivityDeviceImages : AppCompatActivity() {
                     galleryImage.isSelected = false
                     // A stored image (non-zero id) being deselected is queued for deletion once.
                     // Images that were never stored only leave the selection.
-                    if (galleryImage.id != 0L && !this@ActivityDeviceImages.newlySelectedImages.contains(galleryImage)) {
-                        this@ActivityDeviceImages.newlySelectedImages.add(galleryImage)
+                    if (galleryImage.id != 0L && !this@ActivityDeviceImages.deselectedStoredImages.contains(galleryImage)) {
+                        this@ActivityDeviceImages.deselectedStoredImages.add(galleryImage)
                     }
                     if (this@ActivityDeviceImages.selectedImages.contains(galleryImage)) {
                         this@ActivityDeviceImages.selectedImages.remove(galleryImage)
@@ -391,8 +391,8 @@ class ActivityDeviceImages : AppCompatActivity() {
                 } else {
                     // Reselecting a stored image cancels its queued deletion, so toggling twice
                     // leaves the database unchanged.
-                    if (galleryImage.id != 0L && this@ActivityDeviceImages.newlySelectedImages.contains(galleryImage)) {
-                        this@ActivityDeviceImages.newlySelectedImages.remove(galleryImage)
+                    if (galleryImage.id != 0L && this@ActivityDeviceImages.deselectedStoredImages.contains(galleryImage)) {
+                        this@ActivityDeviceImages.deselectedStoredImages.remove(galleryImage)
                     }
                     galleryImage.isSelected = true
                     this@ActivityDeviceImages.selectedImages.add(galleryImage)

@@ -66,20 +66,20 @@ class FrameSettingActivity : AppCompatActivity() {
             val imageDataFrame = mutableListOf<GalleryImage>()
 
             // Each frame entry carries only the frame's imageUrl.
-            for (f in frameList) {
+            for (frame in frameList) {
 
                 val galleryImage = GalleryImage()
 
-                galleryImage.imageUrl = f.url
+                galleryImage.imageUrl = frame.url
 
                 imageDataFrame.add(galleryImage)
 
             }
 
             // Every selected image receives the same list instance of frame entries.
-            for (i in selectedImages) {
+            for (image in selectedImages) {
 
-                i.frames = imageDataFrame
+                image.frames = imageDataFrame
 
             }
 
@@ -103,11 +103,11 @@ class FrameSettingActivity : AppCompatActivity() {
 
         val imageDataFrame = mutableListOf<GalleryImage>()
 
-        for (f in frameList) {
+        for (frame in frameList) {
 
             val galleryImage = GalleryImage()
 
-            galleryImage.imageUrl = f.url
+            galleryImage.imageUrl = frame.url
 
             imageDataFrame.add(galleryImage)
 
@@ -221,12 +221,12 @@ class FrameSettingActivity : AppCompatActivity() {
      * constructor builds that nested list for one image.
      */
     inner class FrameAdapter(
-        advertisementsList: List<GalleryImage>,
+        itemList: List<GalleryImage>,
         private val context: Context,
         private var selectionMode: Boolean
     ) :
         RecyclerView.Adapter<FrameAdapter.FrameViewHolder>() {
-        private val items: List<GalleryImage> = advertisementsList
+        private val items: List<GalleryImage> = itemList
         private var smallSize = false
         private var selectedImage: GalleryImage? = null
         private var previewView: ImageView? = null
@@ -279,16 +279,16 @@ class FrameSettingActivity : AppCompatActivity() {
 
             AppUtils.loadImageResource(holder.frameImageView, item.imageUrl, context)
 
-            val frameAdapter = holder.framesRecyclerView
+            val framesRecyclerView = holder.framesRecyclerView
 
-            if(frameAdapter != null){
+            if(framesRecyclerView != null){
 
                 // Each bind creates a fresh nested adapter that points back to this item and uses
                 // this row's frame view as its preview.
                 val adapter = FrameAdapter(context,item.frames ,item,holder.frameImageView)
                 val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-                frameAdapter.layoutManager = layoutManager
-                frameAdapter.adapter = adapter
+                framesRecyclerView.layoutManager = layoutManager
+                framesRecyclerView.adapter = adapter
 
             }
 
@@ -332,11 +332,11 @@ class FrameSettingActivity : AppCompatActivity() {
 
                                 // Every selected image is updated and saved one at a time before
                                 // the image list is refreshed.
-                                for (i in selectedImages) {
+                                for (image in selectedImages) {
 
-                                    i.imageUrl = item.imageUrl
+                                    image.imageUrl = item.imageUrl
 
-                                    GalleryDatabase.updateImage(i, context)
+                                    GalleryDatabase.updateImage(image, context)
                                 }
 
                                 imageAdapter!!.notifyDataSetChanged()
@@ -358,8 +358,8 @@ class FrameSettingActivity : AppCompatActivity() {
      * The three handlers behave the same and only log. Each is passed the
      * CoroutineExceptionHandler key, so it is looked up as the scope's exception handler.
      */
-    class ReloadErrorHandler(err: CoroutineContext.Key<*>):
-        AbstractCoroutineContextElement(err),
+    class ReloadErrorHandler(key: CoroutineContext.Key<*>):
+        AbstractCoroutineContextElement(key),
         CoroutineExceptionHandler{
         override fun handleException(context: CoroutineContext, exception: Throwable) {
 
@@ -368,8 +368,8 @@ class FrameSettingActivity : AppCompatActivity() {
 
     }
 
-    class RetryErrorHandler(err: CoroutineContext.Key<*>):
-        AbstractCoroutineContextElement(err),
+    class RetryErrorHandler(key: CoroutineContext.Key<*>):
+        AbstractCoroutineContextElement(key),
         CoroutineExceptionHandler{
         override fun handleException(context: CoroutineContext, exception: Throwable) {
 
@@ -377,8 +377,8 @@ class FrameSettingActivity : AppCompatActivity() {
         }
     }
 
-    class InitErrorHandler(err: CoroutineContext.Key<*>):
-        AbstractCoroutineContextElement(err),
+    class InitErrorHandler(key: CoroutineContext.Key<*>):
+        AbstractCoroutineContextElement(key),
         CoroutineExceptionHandler{
         override fun handleException(context: CoroutineContext, exception: Throwable) {
 
