@@ -159,7 +159,7 @@ object AppUtils {
         }
     }
 
-    @Suppress("MemberVisibilityCanBePrivate", "MemberVisibilityCanBePrivate", "MemberVisibilityCanBePrivate")
+    @Suppress("MemberVisibilityCanBePrivate")
     fun buildAdRequest(): AdRequest {
         return AdRequest.Builder().build()
     }
@@ -257,7 +257,7 @@ object AppUtils {
 
     fun setPageTransformer(context: Context, transformerIndex: Int,
                                   mAutoScrollViewPager: AutoScrollViewPager) {
-        AppLogger.debugWithClass(context.javaClass.simpleName.toString() + " INDEX: " + transformerIndex, AppUtils::class.java)
+        AppLogger.debugWithClass(context.javaClass.simpleName + " INDEX: " + transformerIndex, AppUtils::class.java)
         try {
             @Suppress("DEPRECATION") val transformer: ABaseTransformer?
             transformer = when (transformerIndex) {

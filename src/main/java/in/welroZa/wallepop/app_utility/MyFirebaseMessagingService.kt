@@ -29,7 +29,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if (remoteMessage.data.isNotEmpty()) {
                 // The data map goes through Gson toJson and then fromJson to become a WallpaperItem; an empty
                 // map leaves item null and nothing is shown.
-                item = Gson().fromJson(Gson().toJson(remoteMessage.data), WallpaperItem::class.java) as WallpaperItem
+                item = Gson().fromJson(Gson().toJson(remoteMessage.data), WallpaperItem::class.java)
             }
 
             remoteMessage.notification

@@ -178,25 +178,23 @@ class ActivityDeviceImages : AppCompatActivity() {
         this.clearButton = findViewById(R.id.clearBtn)
         setSupportActionBar(this.toolbar)
         this.doneButton.setOnClickListener { view: View? ->
-            val act: ActivityDeviceImages = this@ActivityDeviceImages
             // Cancels a running gallery load before saving, so the two don't overlap.
-            act.resetScope()
-            act.scope.launch {
+            resetScope()
+            scope.launch {
                 //Main
-                if (act.loadingView.isShowing)
-                    act.loadingView.hide()
-                act.loadingView.show()
-                act.saveSelection()
-                act.loadingView.hide()
+                if (loadingView.isShowing)
+                    loadingView.hide()
+                loadingView.show()
+                saveSelection()
+                loadingView.hide()
                 // The caller receives result code 10 once the selection has been saved.
-                act.setResult(10)
-                AppUtils.showToast(act.getActivityContext(), "Lock and Unlock phone for result")
-                act.onBackPressed()
+                setResult(10)
+                AppUtils.showToast(getActivityContext(), "Lock and Unlock phone for result")
+                onBackPressed()
             }
         }
         this.clearButton.setOnClickListener { view: View ->
 
-            val act: ActivityDeviceImages = this@ActivityDeviceImages
             val alertDialogBuilder = AlertDialog.Builder(context)
             alertDialogBuilder.setMessage("Do you want to clear all selected images ?")
             alertDialogBuilder.setCancelable(false)
@@ -207,18 +205,18 @@ class ActivityDeviceImages : AppCompatActivity() {
                     if (ScreenOnOffWallPaperChangeService.getInstance() != null)
                         ScreenOnOffWallPaperChangeService.getInstance()
                                 ?.stopWallpaperTimer()
-                    act.resetScope()
-                    act.scope.launch {
-                        if (act.loadingView.isShowing)
-                            act.loadingView.hide()
-                        act.loadingView.show()
-                        GalleryDatabase.clearAll(act.getActivityContext())
+                    resetScope()
+                    scope.launch {
+                        if (loadingView.isShowing)
+                            loadingView.hide()
+                        loadingView.show()
+                        GalleryDatabase.clearAll(getActivityContext())
                         // Both lists are emptied with the database, so the reload starts with no
                         // selection.
-                        act.storedImages?.clear()
-                        act.selectedImages?.clear()
-                        act.loadingView.hide()
-                        act.reloadGalleryImages()
+                        storedImages.clear()
+                        selectedImages.clear()
+                        loadingView.hide()
+                        reloadGalleryImages()
                     }
                 }
             }
@@ -271,10 +269,10 @@ class ActivityDeviceImages : AppCompatActivity() {
                 if (imageFile.exists()) {
                     galleryImage.lastModified = ("" + imageFile.lastModified())
                 }
-                this@ActivityDeviceImages.galleryImages?.add(galleryImage)
+                this@ActivityDeviceImages.galleryImages.add(galleryImage)
             }
             for (storedImage: GalleryImage in storedImages) {
-                val dbPath = "" + storedImage?.path
+                val dbPath = "" + storedImage.path
                 val dbLastModified = "" + storedImage.lastModified
                 for (image: GalleryImage in this@ActivityDeviceImages.galleryImages) {
                     if (dbPath.equals(image.path, true)) {
@@ -286,7 +284,7 @@ class ActivityDeviceImages : AppCompatActivity() {
                         if (dbLastModified.equals(image.lastModified, true)) {
                             image.isSelected = true
                             image.id = storedImage.id
-                            this@ActivityDeviceImages.selectedImages?.add(image)
+                            this@ActivityDeviceImages.selectedImages.add(image)
                             break
                         } else {
                             GalleryDatabase.deleteImage(storedImage, getActivityContext())
@@ -297,7 +295,7 @@ class ActivityDeviceImages : AppCompatActivity() {
             // Orders newest first. With first=1000 and second=2000 the comparator returns +1, so
             // second comes ahead. Every lastModified must hold a numeric string here, or toLong()
             // throws.
-            this@ActivityDeviceImages.galleryImages?.sortWith(Comparator { first: GalleryImage, second: GalleryImage ->
+            this@ActivityDeviceImages.galleryImages.sortWith(Comparator { first: GalleryImage, second: GalleryImage ->
                 val firstTime = first.lastModified.toLong()
                 val secondTime = second.lastModified.toLong()
                 if (secondTime > firstTime)
@@ -334,10 +332,10 @@ class ActivityDeviceImages : AppCompatActivity() {
             }
             // The toast and insert happen only when there are unsaved selections. Otherwise the
             // result is false.
-            if (newImgList!!.size > 0) {
+            if (newImgList.size > 0) {
                 AppUtils.showToast(getActivityContext(),
                         getString(R.string.lock_unlock))
-                return@withContext GalleryDatabase.insertAll(newImgList, getActivityContext()) as Boolean
+                return@withContext GalleryDatabase.insertAll(newImgList, getActivityContext())
             } else
                 return@withContext false
         }

@@ -186,8 +186,8 @@ class ActivitySetting : AppCompatActivity() {
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_gallary_anim_duration, null)
         dialogBuilder.setCancelable(true)
-        val animationDurationEt: EditText = dialogView.findViewById<View>(R.id.animationDurationEt) as EditText
-        val doneBtn: Button = dialogView.findViewById<View>(R.id.doneBtn) as Button
+        val animationDurationEt: EditText = dialogView.findViewById(R.id.animationDurationEt)
+        val doneBtn: Button = dialogView.findViewById(R.id.doneBtn)
 
         dialogBuilder.setView(dialogView)
         val dialog = dialogBuilder.create()

@@ -92,8 +92,8 @@ class FrameSettingActivity : AppCompatActivity() {
 
     private fun initViews(){
 
-        mRecyclerViewFrames = findViewById<View>(R.id.recyclerViewFrames) as RecyclerView
-        mFrameSettingRecyclerView = findViewById<View>(R.id.frameSettingImageRv) as RecyclerView
+        mRecyclerViewFrames = findViewById(R.id.recyclerViewFrames)
+        mFrameSettingRecyclerView = findViewById(R.id.frameSettingImageRv)
         adContainer = findViewById<View>(R.id.ad_view_container) as FrameLayout
 
 
@@ -243,8 +243,8 @@ class FrameSettingActivity : AppCompatActivity() {
 
 
         inner class FrameViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            val selectedImageView: ImageView = view.findViewById<View>(R.id.selectedImageView) as ImageView
-            val frameImageView: ImageView = view.findViewById<View>(R.id.frameImageView) as ImageView
+            val selectedImageView: ImageView = view.findViewById(R.id.selectedImageView)
+            val frameImageView: ImageView = view.findViewById(R.id.frameImageView)
             val framesRecyclerView: RecyclerView? = view.findViewById<View>(R.id.recyclerViewFramesTop) as RecyclerView
             val selectedArrow: TextAwesome? = view.findViewById<View>(R.id.selectedArrow) as TextAwesome
         }
